@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
@@ -21,7 +23,15 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Test helpers: finds views, types and waits for the worker; knows the stand-in PC's settings. */
 final class Screen {
@@ -63,6 +73,43 @@ final class Screen {
         fields.get(0).setText(ip);
         fields.get(1).setText(password);
         find(activity, "Verbinden").performClick();
+    }
+
+    /** MainActivity paired with and logged in to the stand-in, with its first status shown. */
+    static ActivityController<MainActivity> loggedIn() throws Exception {
+        preferences().edit().putString("pin:" + ADDRESS, fingerprint()).commit();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        connect(activity, ADDRESS, PASSWORD);
+        until(() -> find(activity, "Trennen") != null && !status(activity).startsWith("Verbunden"));
+        return controller;
+    }
+
+    /** Asks the stand-in itself, past the app: logs in and makes one call. */
+    static JSONObject studio(String method, String path, JSONObject body) throws Exception {
+        String token = call("POST", "/api/login", new JSONObject().put("password", PASSWORD), null).getString("token");
+        return call(method, path, body, token);
+    }
+
+    private static JSONObject call(String method, String path, JSONObject body, String token) throws Exception {
+        HttpsURLConnection connection = (HttpsURLConnection) new URL("https://" + ADDRESS + ":8765" + path).openConnection();
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(null, new TrustManager[]{new X509TrustManager() {
+            public void checkClientTrusted(java.security.cert.X509Certificate[] chain, String type) { }
+            public void checkServerTrusted(java.security.cert.X509Certificate[] chain, String type) { }
+            public java.security.cert.X509Certificate[] getAcceptedIssuers() { return new java.security.cert.X509Certificate[0]; }
+        }}, null);
+        connection.setSSLSocketFactory(tls.getSocketFactory());
+        connection.setHostnameVerifier((name, session) -> true);
+        connection.setRequestMethod(method);
+        if (token != null) connection.setRequestProperty("Authorization", "Bearer " + token);
+        if (body != null) {
+            connection.setDoOutput(true);
+            try (OutputStream output = connection.getOutputStream()) { output.write(body.toString().getBytes("UTF-8")); }
+        }
+        try (InputStream input = connection.getInputStream()) {
+            return new JSONObject(new String(input.readAllBytes(), "UTF-8"));
+        }
     }
 
     /** Runs the main looper, with the worker's thread going on, until done or 10 s have passed. */
