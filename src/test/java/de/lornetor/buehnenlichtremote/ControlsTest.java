@@ -31,7 +31,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.time.Duration;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -64,9 +63,7 @@ public class ControlsTest {
     }
 
     private View stage() {
-        for (View view : views(activity, View.class))
-            if (view.getClass().getSimpleName().equals("StageView")) return view;
-        return null;
+        return Screen.stage(activity);
     }
 
     /** Scrolls the stage into view, as a person would, and draws the screen. */
@@ -159,11 +156,7 @@ public class ControlsTest {
     }
 
     private static int targets() {
-        try {
-            return logged("POST /api/wash/target");
-        } catch (Exception ex) {
-            throw new AssertionError(ex);
-        }
+        return logged("POST /api/wash/target");
     }
 
     @Test
@@ -205,11 +198,8 @@ public class ControlsTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
         View full = stage();
         assertTrue(full != inline);
-        for (String field : new String[]{"image", "points", "calibrated"}) {
-            java.lang.reflect.Field value = full.getClass().getDeclaredField(field);
-            value.setAccessible(true);
-            assertEquals(value.get(inline), value.get(full));
-        }
+        for (String field : new String[]{"image", "points", "calibrated"})
+            assertEquals(Screen.field(inline, field), Screen.field(full, field));
         assertNotNull(find(activity, line));
         find(activity, "✕  Schließen").performClick();
         assertNotNull(find(activity, "Trennen"));
@@ -243,9 +233,7 @@ public class ControlsTest {
         idleFor(4000);
         Screen.settle(300);
         assertEquals(polls, logged("GET /api/status"));
-        java.lang.reflect.Field token = MainActivity.class.getDeclaredField("token");
-        token.setAccessible(true);
-        assertNull(token.get(activity));
+        assertNull(Screen.field(activity, "token"));
 
         ActivityController<MainActivity> second = loggedIn();
         second.destroy();

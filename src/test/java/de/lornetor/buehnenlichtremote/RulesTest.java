@@ -83,16 +83,8 @@ public class RulesTest {
             + " points:[{x:0.2,y:0.3},{x:0.8,y:0.3},{x:0.8,y:0.8}]}}"));
         assertEquals("Live-Ausgabe am PC aktiv", status(activity));
         assertNotNull(find(activity, "Zuerst mindestens drei Bühnenbild-Punkte am PC kalibrieren."));
-        View stage = views(activity, View.class).stream().filter(view -> view.getClass().getSimpleName().equals("StageView")).findFirst().get();
-        java.lang.reflect.Field image = stage.getClass().getDeclaredField("image");
-        image.setAccessible(true);
-        Screen.until(() -> {
-            try {
-                return image.get(stage) != null;
-            } catch (IllegalAccessException ex) {
-                throw new AssertionError(ex);
-            }
-        });
+        View stage = Screen.stage(activity);
+        Screen.until(() -> Screen.field(stage, "image") != null);
         stage.draw(new Canvas(Bitmap.createBitmap(stage.getWidth(), stage.getHeight(), Bitmap.Config.ARGB_8888)));
         long now = SystemClock.uptimeMillis();
         MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, stage.getWidth() * 0.7f, stage.getHeight() * 0.4f, 0);

@@ -131,9 +131,31 @@ final class Screen {
     }
 
     /** How often the stand-in's log shows a request line, such as "POST /api/login". */
-    static int logged(String request) throws Exception {
-        String log = new String(Files.readAllBytes(Paths.get("stubs/studio/studio.log")), "UTF-8");
-        return log.split("\"" + request + " ", -1).length - 1;
+    static int logged(String request) {
+        try {
+            String log = new String(Files.readAllBytes(Paths.get("stubs/studio/studio.log")), "UTF-8");
+            return log.split("\"" + request + " ", -1).length - 1;
+        } catch (java.io.IOException ex) {
+            throw new AssertionError(ex);
+        }
+    }
+
+    /** A private field of MainActivity or its stage view. */
+    static Object field(Object owner, String name) {
+        try {
+            java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException ex) {
+            throw new AssertionError(ex);
+        }
+    }
+
+    /** The stage view shown: the inline one, or the fullscreen one while that is open. */
+    static View stage(Activity activity) {
+        for (View view : views(activity, View.class))
+            if (view.getClass().getSimpleName().equals("StageView")) return view;
+        return null;
     }
 
     /** The pairing fingerprint of the stand-in's certificate, as MainActivity writes it. */
