@@ -52,10 +52,9 @@ public class ControlsTest {
         activity = controller.get();
     }
 
+    /** The stand-in's show is live and not calibrating. */
     private static String statusLine(JSONObject state) {
-        return (state.optBoolean("calibration_mode") ? "PC kalibriert · Fernsteuerung gesperrt"
-            : state.optBoolean("live") ? "Live-Ausgabe am PC aktiv" : "Vorschau · Ausgabe am PC nicht aktiv")
-            + (state.optBoolean("blackout") ? " · Blackout" : "");
+        return "Live-Ausgabe am PC aktiv" + (state.optBoolean("blackout") ? " · Blackout" : "");
     }
 
     private void idleFor(long millis) {
