@@ -20,13 +20,13 @@ import org.robolectric.RobolectricTestRunner;
 public class ConnectFormTest {
     @Test
     public void formShowsSavedHostAndChecksInput() {
-        Screen.preferences().edit().putString("host", "192.168.1.20").commit();
+        Screen.preferences().edit().putString("host", Screen.ADDRESS).commit();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertNotNull(find(activity, "Bühnenlicht Fernbedienung"));
         assertNotNull(find(activity, "Passwort"));
         List<EditText> fields = views(activity, EditText.class);
         assertEquals(2, fields.size());
-        assertEquals("192.168.1.20", fields.get(0).getText().toString());
+        assertEquals(Screen.ADDRESS, fields.get(0).getText().toString());
         assertEquals("", fields.get(1).getText().toString());
 
         String wrongAddress = "Bitte die lokale IPv4-Adresse des PCs eingeben.";
@@ -34,7 +34,7 @@ public class ConnectFormTest {
         assertEquals(wrongAddress, status(activity));
         connect(activity, "pc.local", "geheim");
         assertEquals(wrongAddress, status(activity));
-        connect(activity, "10.76.54.2", "");
+        connect(activity, Screen.ADDRESS, "");
         assertEquals("Bitte Passwort eingeben.", status(activity));
     }
 }
