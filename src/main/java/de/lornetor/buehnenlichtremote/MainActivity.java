@@ -49,6 +49,7 @@ import java.security.cert.X509Certificate;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -491,12 +492,17 @@ public class MainActivity extends Activity {
         });
     }
 
+    private final AtomicBoolean refreshQueued = new AtomicBoolean();
+
     /**
      * Fetches status on the worker and renders it on the main thread; failures appear in the
-     * status line.
+     * status line. While one refresh still waits in the queue, another is not queued: it would
+     * read the same status, and a PC that answers slower than the poll would grow the queue.
      */
     private void refresh() {
+        if (!refreshQueued.compareAndSet(false, true)) return;
         worker.execute(() -> {
+            refreshQueued.set(false);
             try {
                 JSONObject data = request("GET", "/api/status", null);
                 ui.post(() -> render(data));

@@ -31,6 +31,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -102,6 +104,21 @@ public class ControlsTest {
         idleFor(1000);
         until(() -> !status(activity).equals(statusLine(state)));
         studio("POST", "/api/blackout", new JSONObject());
+
+        // A PC slower than the poll: one status request waits, not one for each tick.
+        ExecutorService worker = (ExecutorService) Screen.field(activity, "worker");
+        CountDownLatch slowPc = new CountDownLatch(1);
+        worker.execute(() -> {
+            try {
+                slowPc.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        int asked = logged("GET /api/status");
+        idleFor(10000);
+        slowPc.countDown();
+        worker.submit(() -> null).get();
+        assertEquals(asked + 1, logged("GET /api/status"));
     }
 
     @Test
