@@ -245,11 +245,10 @@ public class MainActivity extends Activity {
         String candidate = ipField.getText().toString().trim();
         String password = passwordField.getText().toString();
         try {
-            // Because the regex allows only digits and dots, getByName parses a literal and does
-            // no DNS lookup. isSiteLocalAddress accepts only 10/8, 172.16/12 and 192.168/16, so a
-            // loopback address fails. A malformed literal throws, and its own message is shown
-            // instead.
-            if (!candidate.matches("[0-9.]+") || !InetAddress.getByName(candidate).isSiteLocalAddress())
+            // Because the regex allows only four dotted numbers from 0 to 255, getByName parses a
+            // literal and does no DNS lookup. isSiteLocalAddress accepts only 10/8, 172.16/12 and
+            // 192.168/16, so a loopback address fails.
+            if (!candidate.matches("((25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)\\.){3}(25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)") || !InetAddress.getByName(candidate).isSiteLocalAddress())
                 throw new IllegalArgumentException("Bitte die lokale IPv4-Adresse des PCs eingeben.");
             if (password.isEmpty()) throw new IllegalArgumentException("Bitte Passwort eingeben.");
         } catch (Exception ex) {
