@@ -3,16 +3,16 @@
 
 The real PC program drives the stage's fixtures; this stand-in drives none. It keeps the show's
 state in memory, loaded at start from show.json, changes it as the app's requests ask and answers
-from it, so that the app can be paired, logged in and used. Settings (environment):
-STUDIO_PASSWORD (default "buehne"), STUDIO_SHOW (default show.json beside this file); the
-certificate is cert.pem and key.pem beside this file, made by start.sh.
+from it, so that the app can be paired, logged in and used. Setting (environment):
+STUDIO_PASSWORD (default "buehne"). The show is show.json, and the certificate cert.pem and key.pem
+beside this file, made by start.sh.
 """
 import json, os, secrets, ssl, struct, sys, zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 PASSWORD = os.environ.get("STUDIO_PASSWORD", "buehne")
-with open(os.environ.get("STUDIO_SHOW", os.path.join(HERE, "show.json")), encoding="utf-8") as show:
+with open(os.path.join(HERE, "show.json"), encoding="utf-8") as show:
     STATE = json.load(show)
 TOKENS = set()
 CHANNELS = {"pan": ("pan_min", "pan_max"), "tilt": ("tilt_min", "tilt_max"), "zoom": None, "dimmer": None}
