@@ -716,11 +716,11 @@ public class MainActivity extends Activity {
         @Override
         public void run() {
             if (!connected || targetSending || !targetPending) return;
-            // With the last send at 1000 ms and now 1030 ms, wait is 30, so the pump runs again in
-            // 70 ms.
-            long wait = SystemClock.elapsedRealtime() - lastTargetDispatchMs;
-            if (wait < TARGET_INTERVAL_MS) {
-                ui.postDelayed(this, TARGET_INTERVAL_MS - wait);
+            // With the last send at 1000 ms and now 1030 ms, elapsed is 30, so the pump runs again
+            // in 70 ms.
+            long elapsed = SystemClock.elapsedRealtime() - lastTargetDispatchMs;
+            if (elapsed < TARGET_INTERVAL_MS) {
+                ui.postDelayed(this, TARGET_INTERVAL_MS - elapsed);
                 return;
             }
             // The coordinates are copied on the main thread before queuing, because the fields may
@@ -881,10 +881,10 @@ public class MainActivity extends Activity {
                         float cx = (float) pc.optDouble("x"), cy = (float) pc.optDouble("y");
                         float d = cross(ax, ay, bx, by, cx, cy);
                         if (Math.abs(d) < 0.0001f) continue;
-                        float ba = cross(ax, ay, bx, by, x, y) / d;
-                        float bb = cross(bx, by, cx, cy, x, y) / d;
-                        float bc = cross(cx, cy, ax, ay, x, y) / d;
-                        if (ba >= -0.0001f && bb >= -0.0001f && bc >= -0.0001f) return true;
+                        float ratioAB = cross(ax, ay, bx, by, x, y) / d;
+                        float ratioBC = cross(bx, by, cx, cy, x, y) / d;
+                        float ratioCA = cross(cx, cy, ax, ay, x, y) / d;
+                        if (ratioAB >= -0.0001f && ratioBC >= -0.0001f && ratioCA >= -0.0001f) return true;
                     }
             return false;
         }
