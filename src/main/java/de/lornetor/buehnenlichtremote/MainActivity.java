@@ -87,8 +87,8 @@ public class MainActivity extends Activity {
      */
     private String host;
     /**
-     * Uppercase hex SHA-256 fingerprint set in login; requestBytes passes it to context, so each
-     * later handshake must present the same certificate.
+     * Uppercase hex SHA-256 fingerprint set in login; requestBytes passes it to sslContext, so
+     * each later handshake must present the same certificate.
      */
     private String pin;
     /**
@@ -318,8 +318,9 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Gets the certificate for pairing. context(null) accepts any non-empty chain and the hostname
-     * verifier accepts every name, so trust here comes only from the later fingerprint comparison.
+     * Gets the certificate for pairing. sslContext(null) accepts any non-empty chain and the
+     * hostname verifier accepts every name, so trust here comes only from the later fingerprint
+     * comparison.
      * The response must be HTTP 200 with JSON carrying protocol 1 and the expected app name;
      * otherwise the certificate is not returned.
      */
@@ -327,12 +328,12 @@ public class MainActivity extends Activity {
         HttpsURLConnection connection = (HttpsURLConnection) new URL("https://" + host + ":8765/api/hello").openConnection();
         connection.setConnectTimeout(5000);
         connection.setReadTimeout(5000);
-        connection.setSSLSocketFactory(context(null).getSocketFactory());
+        connection.setSSLSocketFactory(sslContext(null).getSocketFactory());
         connection.setHostnameVerifier((name, session) -> true);
         try {
             if (connection.getResponseCode() != 200) throw new Exception("PC antwortet nicht als Bühnenlicht Studio.");
             // Element zero of getServerCertificates is the server's own certificate, the same one
-            // context later checks as chain[0].
+            // sslContext later checks as chain[0].
             java.security.cert.Certificate certificate = connection.getServerCertificates()[0];
             JSONObject data = new JSONObject(new String(read(connection.getInputStream()), StandardCharsets.UTF_8));
             if (data.optInt("protocol") != 1 || !"Bühnenlicht Studio".equals(data.optString("app")))
@@ -361,7 +362,7 @@ public class MainActivity extends Activity {
      * any non-empty chain, which is used only for the hello fetch. Client checks do nothing, and
      * no key managers are given, so no client certificate is offered.
      */
-    private SSLContext context(String expectedFingerprint) throws Exception {
+    private SSLContext sslContext(String expectedFingerprint) throws Exception {
         X509TrustManager manager = new X509TrustManager() {
             public void checkClientTrusted(X509Certificate[] chain, String authType) { }
             public void checkServerTrusted(X509Certificate[] chain, String authType) throws java.security.cert.CertificateException {
@@ -390,7 +391,7 @@ public class MainActivity extends Activity {
      */
     private byte[] requestBytes(String method, String path, JSONObject body) throws Exception {
         HttpsURLConnection connection = (HttpsURLConnection) new URL("https://" + host + ":8765" + path).openConnection();
-        connection.setSSLSocketFactory(context(pin).getSocketFactory());
+        connection.setSSLSocketFactory(sslContext(pin).getSocketFactory());
         connection.setHostnameVerifier((name, session) -> true);
         connection.setConnectTimeout(5000);
         connection.setReadTimeout(6000);
