@@ -465,9 +465,8 @@ public class MainActivity extends Activity {
         root.addView(scenesBox);
         root.addView(text("Wash Head", 20));
         stage = new StageView(false);
-        LinearLayout.LayoutParams stageSize = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-            ViewGroup.LayoutParams.WRAP_CONTENT);
-        root.addView(stage, stageSize);
+        root.addView(stage, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+            ViewGroup.LayoutParams.WRAP_CONTENT));
         root.addView(button("Bühnenbild im Querformat öffnen ⛶", this::openStageFullscreen));
         root.addView(text("Mit dem Finger im kalibrierten Bühnenbereich ziehen: Der Wash folgt dem Ziel. Außerhalb des Bereichs bleibt er am letzten gültigen Ziel.", 13));
         washBox = column();
