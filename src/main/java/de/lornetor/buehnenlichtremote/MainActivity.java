@@ -45,6 +45,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
@@ -334,7 +336,7 @@ public class MainActivity extends Activity {
             if (connection.getResponseCode() != 200) throw new Exception("PC antwortet nicht als Bühnenlicht Studio.");
             // Element zero of getServerCertificates is the server's own certificate, the same one
             // sslContext later checks as chain[0].
-            java.security.cert.Certificate certificate = connection.getServerCertificates()[0];
+            Certificate certificate = connection.getServerCertificates()[0];
             JSONObject data = new JSONObject(new String(read(connection.getInputStream()), StandardCharsets.UTF_8));
             if (data.optInt("protocol") != 1 || !"Bühnenlicht Studio".equals(data.optString("app")))
                 throw new Exception("Unbekannter Netzwerkdienst.");
@@ -348,7 +350,7 @@ public class MainActivity extends Activity {
      * Hashes the DER encoding with SHA-256 and writes two uppercase hex digits per byte, giving 64
      * characters.
      */
-    private static String fingerprint(java.security.cert.Certificate certificate) throws Exception {
+    private static String fingerprint(Certificate certificate) throws Exception {
         byte[] digest = MessageDigest.getInstance("SHA-256").digest(certificate.getEncoded());
         StringBuilder text = new StringBuilder();
         // Masking with 0xff turns a signed byte into 0 to 255, so -1 becomes 255 and prints as
@@ -365,15 +367,15 @@ public class MainActivity extends Activity {
     private SSLContext sslContext(String expectedFingerprint) throws Exception {
         X509TrustManager manager = new X509TrustManager() {
             public void checkClientTrusted(X509Certificate[] chain, String authType) { }
-            public void checkServerTrusted(X509Certificate[] chain, String authType) throws java.security.cert.CertificateException {
-                if (chain == null || chain.length == 0) throw new java.security.cert.CertificateException("Kein Zertifikat");
+            public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                if (chain == null || chain.length == 0) throw new CertificateException("Kein Zertifikat");
                 if (expectedFingerprint != null) {
                     try {
-                        if (!expectedFingerprint.equals(fingerprint(chain[0]))) throw new java.security.cert.CertificateException("Zertifikat stimmt nicht überein");
-                    } catch (java.security.cert.CertificateException ex) {
+                        if (!expectedFingerprint.equals(fingerprint(chain[0]))) throw new CertificateException("Zertifikat stimmt nicht überein");
+                    } catch (CertificateException ex) {
                         throw ex;
                     } catch (Exception ex) {
-                        throw new java.security.cert.CertificateException(ex);
+                        throw new CertificateException(ex);
                     }
                 }
             }
